@@ -1,0 +1,36 @@
+package Classes;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import obronex.mohsen.renalclinic.R;
+
+public class qaadabtor extends ArrayAdapter<qa> {
+
+    public qaadabtor(Activity context, ArrayList<qa> WorkerResults) {
+        super(context, 0, WorkerResults);
+    }
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        qa qaa = getItem(position);
+        if(convertView == null){
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.listqa,parent,false);
+        }
+        TextView Id = (TextView)convertView.findViewById(R.id.lblcode);
+        TextView Question = (TextView)convertView.findViewById(R.id.lblQuestion);
+        TextView Response = (TextView)convertView.findViewById(R.id.lblResponse);
+        TextView ResponseDate = (TextView)convertView.findViewById(R.id.lblResponseDate);
+
+        Id.setText(qaa.code);
+        Question.setText(qaa.question);
+        Response.setText(qaa.response);
+        ResponseDate.setText(qaa.questionDate);
+        return convertView;
+    }
+}
