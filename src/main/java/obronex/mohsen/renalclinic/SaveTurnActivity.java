@@ -42,6 +42,7 @@ public class SaveTurnActivity extends AppCompatActivity {
         final int id = Integer.parseInt(getIntent().getStringExtra("EXTRA_ID"));
         final String strFileNo=getIntent().getStringExtra("EXTRA_FileNo");
         final String strPatientName=getIntent().getStringExtra("EXTRA_PatientName");
+        final String strTarceNo=getIntent().getStringExtra("EXTRA_TarceNo");
         Button cmdsave = (Button)findViewById(R.id.cmdSave);
         cmdsave.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,6 +103,7 @@ public class SaveTurnActivity extends AppCompatActivity {
                         // reject them when building the body.
                         params.put("FileNo", strFileNo);
                         params.put("PatientName", strPatientName);
+                        params.put("TarceNo", strTarceNo);
                         return params;
                     }
                 };

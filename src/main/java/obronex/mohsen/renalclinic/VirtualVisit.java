@@ -159,7 +159,7 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
     private int uploadQue;
 
     private String SiteBaseURL = "/files";
-    private String FTPIPAddress = "203.0.113.10";
+    private String FTPIPAddress = Uri.parse(Global.GlobalServerAddress).getHost();
     private String FTPUserName = "clinic.example";
     private String FTPPassword = "FTP_PASSWORD_PLACEHOLDER";
 

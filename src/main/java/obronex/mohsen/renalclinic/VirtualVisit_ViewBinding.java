@@ -49,7 +49,7 @@ public class VirtualVisit_ViewBinding implements Unbinder {
     target.lblSelectedVideoTitle = Utils.findRequiredViewAsType(source, R.id.lbl_video_name, "field 'lblSelectedVideoTitle'", TextView.class);
     target.lblSelectedVoiceTitle = Utils.findRequiredViewAsType(source, R.id.lbl_voice_name, "field 'lblSelectedVoiceTitle'", TextView.class);
     target.lblSelectedFileTitle = Utils.findRequiredViewAsType(source, R.id.lbl_file_name, "field 'lblSelectedFileTitle'", TextView.class);
-    View view = Utils.findRequiredView(source, R.id.btn_delete_image, "method 'onDeleteImageClicked'");
+    View view = Utils.findRequiredView(source, R.id.btn_remove_image, "method 'onDeleteImageClicked'");
     deleteImageView = view;
     // DebouncingOnClickListener ignores further clicks posted before the current one finishes, so
     // a quick double tap calls the handler once.
@@ -59,7 +59,7 @@ public class VirtualVisit_ViewBinding implements Unbinder {
         target.onDeleteImageClicked();
       }
     });
-    view = Utils.findRequiredView(source, R.id.btn_delete_video, "method 'onDeleteVideoClicked'");
+    view = Utils.findRequiredView(source, R.id.btn_remove_video, "method 'onDeleteVideoClicked'");
     deleteVideoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -67,7 +67,7 @@ public class VirtualVisit_ViewBinding implements Unbinder {
         target.onDeleteVideoClicked();
       }
     });
-    view = Utils.findRequiredView(source, R.id.btn_delete_voice, "method 'onDeleteVoiceClicked'");
+    view = Utils.findRequiredView(source, R.id.btn_remove_voice, "method 'onDeleteVoiceClicked'");
     deleteVoiceView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -75,7 +75,7 @@ public class VirtualVisit_ViewBinding implements Unbinder {
         target.onDeleteVoiceClicked();
       }
     });
-    view = Utils.findRequiredView(source, R.id.btn_delete_file, "method 'onDeleteFileClicked'");
+    view = Utils.findRequiredView(source, R.id.btn_remove_file, "method 'onDeleteFileClicked'");
     deleteFileView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -33,28 +33,28 @@ public class getQuestion_ViewBinding implements Unbinder {
     target.lblSelectedVideoTitle = Utils.findRequiredViewAsType(source, R.id.lbl_video_name, "field 'lblSelectedVideoTitle'", TextView.class);
     target.lblSelectedVoiceTitle = Utils.findRequiredViewAsType(source, R.id.lbl_voice_name, "field 'lblSelectedVoiceTitle'", TextView.class);
     target.lblSelectedFileTitle = Utils.findRequiredViewAsType(source, R.id.lbl_file_name, "field 'lblSelectedFileTitle'", TextView.class);
-    btnDeleteImage = Utils.findRequiredView(source, R.id.btn_delete_image, "method 'onDeleteImageClicked'");
+    btnDeleteImage = Utils.findRequiredView(source, R.id.img_placeholder2, "method 'onDeleteImageClicked'");
     btnDeleteImage.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onDeleteImageClicked();
       }
     });
-    btnDeleteVideo = Utils.findRequiredView(source, R.id.btn_delete_video, "method 'onDeleteVideoClicked'");
+    btnDeleteVideo = Utils.findRequiredView(source, R.id.img_placeholder3, "method 'onDeleteVideoClicked'");
     btnDeleteVideo.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onDeleteVideoClicked();
       }
     });
-    btnDeleteVoice = Utils.findRequiredView(source, R.id.btn_delete_voice, "method 'onDeleteVoiceClicked'");
+    btnDeleteVoice = Utils.findRequiredView(source, R.id.img_placeholder4, "method 'onDeleteVoiceClicked'");
     btnDeleteVoice.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onDeleteVoiceClicked();
       }
     });
-    btnDeleteFile = Utils.findRequiredView(source, R.id.btn_delete_file, "method 'onDeleteFileClicked'");
+    btnDeleteFile = Utils.findRequiredView(source, R.id.img_placeholder1, "method 'onDeleteFileClicked'");
     btnDeleteFile.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {

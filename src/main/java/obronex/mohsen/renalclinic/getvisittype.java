@@ -306,7 +306,7 @@ public class getvisittype extends AppCompatActivity {
                                             // the trace number is read from the field again, so an
                                             // edit made while the dialog is open goes with the new
                                             // visit.
-                                            intent.putExtra("EXTRA_Code", e.getString("code").toString());
+                                            intent.putExtra("EXTRA_PatientCode", e.getString("code").toString());
                                             intent.putExtra("EXTRA_PatientName", e.getString("PatientName").toString());
                                             // PatientKind from the server fills the same
                                             // EXTRA_GetPatientFileNo slot that the other paths

@@ -36,6 +36,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.devlomi.record_view.OnRecordListener;
 import com.devlomi.record_view.RecordButton;
 import com.devlomi.record_view.RecordView;
 
@@ -79,7 +80,7 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
     Uri fileUri;
     private String SiteBaseURL="/files";
     private int uploadQue;
-    private  String FTPIPAddress="203.0.113.10";
+    private  String FTPIPAddress=Uri.parse(Global.GlobalServerAddress).getHost();
     private String FTPUserName="clinic.example";
     private String FTPPassword="FTP_PASSWORD_PLACEHOLDER";
     private  String doctorid="-1";
@@ -348,6 +349,30 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
     }
     private void initRecorderView() {
         final RecordView recordView = (RecordView) findViewById(R.id.record_view);
+        btnRecord = (RecordButton) findViewById(R.id.btn_record);
+        btnRecord.setRecordView(recordView);
+        recordView.setOnRecordListener(new OnRecordListener() {
+            @Override
+            public void onStart() {
+                startRecordingAudio();
+            }
+
+            @Override
+            public void onCancel() {
+                cancelRecordingAudio();
+            }
+
+            @Override
+            public void onFinish(long recordTime) {
+                stopRecordingAudio();
+            }
+
+            @Override
+            public void onLessThanSecond() {
+                onCancel();
+                Toast.makeText(virtualvisitChoice.this, getString(R.string.error_voice_duration_min), Toast.LENGTH_SHORT).show();
+            }
+        });
        } // end initRecorderView()
 
     private void startRecordingAudio() {
