@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 
 
+import androidx.appcompat.app.AlertDialog;
+
 import Classes.Global;
 import clinicserver.ClinicServer;
 
@@ -96,6 +98,12 @@ public abstract class AppTest {
 
     protected static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Clicks a dialog's button (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
+    protected static void clickButton(Dialog dialog, int which) {
+        ((AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void waitForRows(ListView list, int count) {
