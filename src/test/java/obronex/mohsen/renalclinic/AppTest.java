@@ -2,12 +2,14 @@ package obronex.mohsen.renalclinic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,10 +17,16 @@ import android.widget.TextView;
 
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import Classes.Global;
 import clinicserver.ClinicServer;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,7 +47,11 @@ public abstract class AppTest {
     protected ClinicServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
+        // FileProvider caches its roots statically, while each test has its own external files folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         server = ClinicServer.start();
         Global.GlobalServerAddress = server.address();
     }
@@ -69,6 +81,30 @@ public abstract class AppTest {
 
     protected static <T extends Activity> T start(Class<T> type) {
         return start(type, new Intent(context(), type));
+    }
+
+    /** Patient 1 identified and the device's permissions granted, the screen opened from the main menu. */
+    protected static <T extends Activity> T openFromMenu(int button, Class<T> type) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        storePatient("1", "1001", "0012345678", "علی رضایی");
+        Main2Activity menu = start(Main2Activity.class);
+        menu.findViewById(button).performClick();
+        return start(type, nextStarted(menu));
+    }
+
+    /** Holds btn_record for the given time, acting as the microphone that fills the recorder's file. */
+    protected static File record(Activity a, long millis, byte[] voice) throws Exception {
+        View button = a.findViewById(R.id.btn_record);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Field field = a.getClass().getDeclaredField("recordingAudioFile");
+        field.setAccessible(true);
+        File file = (File) field.get(a);
+        Files.write(file.toPath(), voice);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 0, 0, 0));
+        return file;
     }
 
     /** Lets the main looper run until the condition holds (Volley answers on it), at most 10 s. */
