@@ -37,33 +37,22 @@ public class ClinicServer {
     private final File detailDir;
 
     public static ClinicServer start() {
-        return start(0);
-    }
-
-    public static ClinicServer start(int port) {
         try {
             ClinicFtpServer.ensureStarted();
-            return new ClinicServer(port);
+            return new ClinicServer();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    /** README start command: prints the address and serves until killed. Optional argument: port. */
-    public static void main(String[] args) {
-        ClinicServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Clinic stand-in server at " + s.address() + " (FTP on 127.0.0.1:21, files in "
-                + ClinicFtpServer.filesFolder() + ")");
-    }
-
-    private ClinicServer(int port) throws Exception {
+    private ClinicServer() throws Exception {
         JSONObject data = loadData();
         for (Iterator<String> it = data.keys(); it.hasNext(); ) {
             String k = it.next();
             if (data.get(k) instanceof JSONArray) tables.put(k, data.getJSONArray(k));
         }
         detailDir = Files.createTempDirectory("clinic-qadetails").toFile();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.setExecutor(executor);
         http.createContext("/", this::exchange);
         http.start();
