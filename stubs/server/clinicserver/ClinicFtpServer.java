@@ -25,7 +25,7 @@ public class ClinicFtpServer {
     private static final String FOLDER_PROPERTY = "clinicserver.ftp.files";
     private static File files;
 
-    /** Starts the FTP host once per JVM, then (each call) resets the Files folder to the data file's ftpFiles. */
+    /** Starts the FTP host once per JVM, then (each call) makes the Files folder anew with the data file's ftpFiles. */
     public static synchronized void ensureStarted() {
         try {
             if (files == null && System.getProperty(FOLDER_PROPERTY) != null) {
@@ -66,6 +66,7 @@ public class ClinicFtpServer {
                 files = folder;
                 System.setProperty(FOLDER_PROPERTY, folder.getAbsolutePath());
             }
+            files.mkdirs();
             File[] old = files.listFiles();
             if (old != null) for (File f : old) f.delete();
             JSONObject seed = ClinicServer.loadData().getJSONObject("ftpFiles");

@@ -167,8 +167,9 @@ public class GetFileNo extends AppCompatActivity {
         String URL = Global.GlobalServerAddress + "/GetPatientByFileNo";
 
         // A new Volley queue is created on every search, using the application context so the
-        // queue is not tied to this activity.
+        // queue is not tied to this activity, and stopped once its request has ended.
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
         StringRequest sr = new StringRequest(Request.Method.POST,
                 URL,
                 new com.android.volley.Response.Listener<String>() {
@@ -179,14 +180,16 @@ public class GetFileNo extends AppCompatActivity {
                             dataJsonobj = new JSONObject(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
+                            return;
                         }
-                        // If parsing failed, dataJsonobj is still null at this point.
                         final JSONObject e = dataJsonobj;
                         try {
-                            // Any code other than "0" is taken as a match and opens a confirmation
-                            // dialog built from Fname and Lname. The response must then also carry
-                            // those keys, or getString throws JSONException and nothing is shown.
-                            if (!e.getString("code").equals("0")) {
+                            // Any code other than "0" and "-1" is taken as a match and opens a
+                            // confirmation dialog built from Fname and Lname. The response must then
+                            // also carry those keys, or getString throws JSONException and the
+                            // server error toast is shown.
+                            if (!e.getString("code").equals("0") && !e.getString("code").equals("-1")) {
                                 AlertDialog.Builder builder2 = new AlertDialog.Builder(GetFileNo.this);
                                 builder2.setMessage("شماره پرونده متعلق به بیمار " + e.getString("Fname") + " " + e.getString("Lname") + " میباشد برای ادامه مطمئن هستید؟");
                                 builder2.setCancelable(true);
@@ -233,6 +236,7 @@ public class GetFileNo extends AppCompatActivity {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -265,9 +269,10 @@ public class GetFileNo extends AppCompatActivity {
         String URL = Global.GlobalServerAddress + "/GetPatientByNationalNo";
         // A one-element array lets the anonymous response listener assign the file number, since a
         // captured local must be effectively final. It stays empty until a response with a code
-        // other than "0" arrives.
+        // other than "0" and "-1" arrives.
         final String[] fileno = {""};
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
         StringRequest sr = new StringRequest(Request.Method.POST,
                 URL,
                 new com.android.volley.Response.Listener<String>() {
@@ -278,13 +283,15 @@ public class GetFileNo extends AppCompatActivity {
                             dataJsonobj = new JSONObject(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
+                            return;
                         }
                         final JSONObject e = dataJsonobj;
                         try {
-                            // Any code other than "0" opens the confirmation dialog. Fname, Lname
-                            // and FileNo must all be present, or JSONException skips the dialog
-                            // entirely.
-                            if (!e.getString("code").equals("0")) {
+                            // Any code other than "0" and "-1" opens the confirmation dialog. Fname,
+                            // Lname and FileNo must all be present, or JSONException skips the
+                            // dialog and shows the server error toast.
+                            if (!e.getString("code").equals("0") && !e.getString("code").equals("-1")) {
                                 AlertDialog.Builder builder2 = new AlertDialog.Builder(GetFileNo.this);
                                 builder2.setMessage("کدملی متعلق به بیمار " + e.getString("Fname") + " " + e.getString("Lname") + " میباشد برای ادامه مطمئن هستید؟");
                                 // The name is built here, before the dialog is shown, so the "yes"
@@ -330,6 +337,7 @@ public class GetFileNo extends AppCompatActivity {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
                         }
                     }
                 },

@@ -103,6 +103,7 @@ public class Question extends AppCompatActivity {
         progressDialog.show();
         String URL = Global.GlobalServerAddress+"/GetQAAllByFileNo";
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
         StringRequest sr = new StringRequest(com.android.volley.Request.Method.POST,URL, new Response.Listener<String>()
         {
             @Override
@@ -114,6 +115,8 @@ public class Question extends AppCompatActivity {
                     dataJsonArr = new JSONArray(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 try {
@@ -124,8 +127,6 @@ public class Question extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // If the response was not a JSON array, dataJsonArr is still null here and this
-                // line throws NullPointerException.
                 for (int i = 0; i < dataJsonArr.length(); i++)
                 {
                     try
@@ -144,8 +145,7 @@ public class Question extends AppCompatActivity {
         }, new Response.ErrorListener(){
             @Override
             public void onErrorResponse(VolleyError error){
-                // The progress dialog is not dismissed on this path, so it stays on screen after
-                // the error toast.
+                progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
             }
         })
@@ -166,11 +166,12 @@ public class Question extends AppCompatActivity {
     }
     /**
      * Posts a new question to AddQA. The returned Code is parsed but not used, and nothing on
-     * screen depends on the reply.
+     * screen depends on the reply, but a reply that is not JSON shows the send error toast.
      */
     public void SaveQuestion(final String question){
         String URL = Global.GlobalServerAddress+"/AddQA";
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
         StringRequest sr = new StringRequest(com.android.volley.Request.Method.POST, URL, new Response.Listener<String>()
         {
             @Override
@@ -180,13 +181,13 @@ public class Question extends AppCompatActivity {
                     dataJson = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "در ارسال اشکالی ایجاد شد", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 int userId=0;
                 try {
-                    // Integer.valueOf throws NumberFormatException, which is not caught here, if
-                    // Code is not numeric. A null dataJson throws NullPointerException.
                     userId= Integer.valueOf(dataJson.getString("Code")) ;
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

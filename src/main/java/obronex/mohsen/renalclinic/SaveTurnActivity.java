@@ -50,9 +50,10 @@ public class SaveTurnActivity extends AppCompatActivity {
 
                 final ProgressDialog dialog = ProgressDialog.show(SaveTurnActivity.this,"درحال پردازش", "لطفا کمی صبر کنید ..." ,true);
                 String URL = Global.GlobalServerAddress + "/UpdateVisitByCode";
-                // A new RequestQueue is made on every click. Repeated clicks send repeated update
-                // requests, since the button is never disabled.
+                // A new RequestQueue is made on every click and stopped once its request has ended.
+                // Repeated clicks send repeated update requests, since the button is never disabled.
                 RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+                rq.addRequestFinishedListener(request -> rq.stop());
                 StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -62,19 +63,20 @@ public class SaveTurnActivity extends AppCompatActivity {
                             dataJson = new JSONObject(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         int userId = 0;
                         try {
                             // Code > 0 means success. Otherwise ResponseCode tells the failure
                             // apart: -2 is an unknown file number, -1 is a save error, and any
-                            // other value shows nothing.
+                            // other value shows nothing. A missing or non-numeric value shows the
+                            // server error toast.
                             userId = Integer.valueOf(dataJson.getString("Code"));
                             if (userId > 0) {
                                 Toast.makeText(getApplicationContext(), "نوبت شما ثبت شد", Toast.LENGTH_LONG).show();
                             } else {
-                                // If ResponseCode is absent, JSONException is caught and logged
-                                // and no message appears.
                                 int responseCode = Integer.valueOf(dataJson.getString("ResponseCode"));
                                 if (responseCode == -2) {
                                     Toast.makeText(getApplicationContext(), "شماره پرونده یافت نشد", Toast.LENGTH_LONG).show();
@@ -82,16 +84,15 @@ public class SaveTurnActivity extends AppCompatActivity {
                                     Toast.makeText(getApplicationContext(), "اشکال در ثبت", Toast.LENGTH_LONG).show();
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
-                        // The dialog is left open here, because only the success listener
-                        // dismisses it.
+                        dialog.dismiss();
                         Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
                     }
                 }) {

@@ -59,6 +59,7 @@ public class Usermessage extends AppCompatActivity {
         progressDialog.show();
         String URL = Global.GlobalServerAddress+"/GetAllUserMessage";
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
         StringRequest sr = new StringRequest(com.android.volley.Request.Method.POST,URL, new Response.Listener<String>()
         {
             @Override
@@ -73,6 +74,8 @@ public class Usermessage extends AppCompatActivity {
                     dataJsonArr = new JSONArray(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 try {
@@ -83,7 +86,6 @@ public class Usermessage extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // A non-array response leaves dataJsonArr null, and this line then throws.
                 for (int i = 0; i < dataJsonArr.length(); i++)
                 {
                     try
@@ -101,8 +103,8 @@ public class Usermessage extends AppCompatActivity {
         }, new Response.ErrorListener(){
             @Override
             public void onErrorResponse(VolleyError error){
-                // error.getMessage() may be null, for example on a timeout. The progress dialog
-                // also stays shown on this path.
+                // error.getMessage() may be null, for example on a timeout.
+                progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
         })

@@ -96,6 +96,7 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
     private static final int PERMISSION_IMAGE_CAPTURE = 2;
     private static final int PERMISSION_VIDEO_CAPTURE = 3;
     private static final int PERMISSION_RECORD_AUDIO = 4;
+    private static final int PERMISSION_READ_DOWNLOAD = 5;
 
     private static final int REQUEST_FILE_PICK = 7;
     private static final int REQUEST_IMAGE_CAPTURE = 8;
@@ -582,6 +583,10 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
             e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            Toast.makeText(this, getString(R.string.error_in_file_creation), Toast.LENGTH_LONG).show();
+            return;
         }
 
         mMediaRecorder.start();
@@ -617,8 +622,8 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
             mMediaRecorder.stop();
         } catch (RuntimeException stopException) {
             stopException.printStackTrace();
-            mMediaRecorder.release();
         }
+        mMediaRecorder.release();
 
         mMediaRecorder = null;
 
@@ -689,6 +694,7 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
 
         String URL = Global.GlobalServerAddress + "/GetChatAllBySenderReciever";
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
         final StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -700,6 +706,8 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
                     dataJsonArr = new JSONArray(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 try {
@@ -722,6 +730,7 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
             }
 
@@ -764,9 +773,12 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
                             Thread downloadThread = new DownloadThread(description, view);
                             downloadThread.start();
                         } else {
+                            // Its own request code: the grant starts nothing, the row is tapped again.
                             ActivityCompat.requestPermissions(VirtualVisit.this,
-                                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ_DOWNLOAD);
                         }
+                    } else {
+                        new DownloadThread(description, view).start();
                     }
                 }
             }
@@ -791,14 +803,15 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
                     view.findViewById(R.id.pb).setVisibility(View.VISIBLE);
                 }
             });
-            DownloadFromFTP(description, getExternalFilesDir(null) + "/renalclinic/" + FileUtils.getFilenamefromURL(description));
+            final boolean downloaded = DownloadFromFTP(description, getExternalFilesDir(null) + "/renalclinic/" + FileUtils.getFilenamefromURL(description));
             File ShowContentFile = new File(getExternalFilesDir(null) + "/renalclinic/" + FileUtils.getFilenamefromURL(description));
             Uri ShowContent = FileProvider.getUriForFile(VirtualVisit.this,
                     getApplicationContext().getPackageName() + ".myfileprovider", ShowContentFile);
-            showFile(ShowContent);
             runOnUiThread(new Runnable() {
                 public void run() {
                     view.findViewById(R.id.pb).setVisibility(View.GONE);
+                    if (downloaded) showFile(ShowContent);
+                    else Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -807,6 +820,7 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
     public void SaveChat(String description, String type, String recieverId, String senderId, Uri fileUri, String sourcefile) {
         String URL = Global.GlobalServerAddress + "/AddChat";
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
         final StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -815,6 +829,8 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
                     dataJson = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "در ارسال اشکالی ایجاد شد", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 try {
                     if (Integer.valueOf(dataJson.getString("Id")) > 0) {
@@ -867,10 +883,11 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
 
     }
 
-    public void CopyToFTP(String sourcefile, String targetname) {
+    public boolean CopyToFTP(String sourcefile, String targetname) {
         String AndroidFilePath = sourcefile;
         targetname = targetname + "." + FileUtils.getFileExt(sourcefile);
         FTPClient con;
+        boolean stored = false;
         try {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
@@ -886,7 +903,7 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
 
                 FileInputStream in = new FileInputStream(new File(data));
 
-                con.storeFile("/clinic.example/clinic.example/wwwroot/Files/" + targetname, in);
+                stored = con.storeFile("/clinic.example/clinic.example/wwwroot/Files/" + targetname, in);
 
                 in.close();
                 con.logout();
@@ -896,11 +913,13 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return stored;
     }
 
-    public void DownloadFromFTP(String SourceFile, String TargetFile) {
+    public boolean DownloadFromFTP(String SourceFile, String TargetFile) {
         FileUtils.CreateFilePath(this);
         FTPClient con;
+        boolean retrieved = false;
 
         try {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
@@ -916,7 +935,7 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
                 String data = TargetFile;
                 OutputStream out = new FileOutputStream(new File(data));
 
-                con.retrieveFile("/clinic.example/clinic.example/wwwroot" + SourceFile, out);
+                retrieved = con.retrieveFile("/clinic.example/clinic.example/wwwroot" + SourceFile, out);
                 out.close();
 
                 con.logout();
@@ -926,6 +945,7 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return retrieved;
     }
 
     @Override
@@ -1005,14 +1025,15 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
                     view.findViewById(R.id.pb).setVisibility(View.VISIBLE);
                     TextView sender = ((TextView) view.findViewById(R.id.lbldescriptionsender));
                     sender.setText("/files/" + targetname + "." + FileUtils.getFileExt(sourcefile));
-                    uploadQue = 1;
+                    uploadQue++;
                 }
             });
-            CopyToFTP(sourcefile, targetname);
+            final boolean stored = CopyToFTP(sourcefile, targetname);
             runOnUiThread(new Runnable() {
                 public void run() {
                     view.findViewById(R.id.pb).setVisibility(View.GONE);
-                    uploadQue = -1;
+                    uploadQue--;
+                    if (!stored) Toast.makeText(getApplicationContext(), "در ارسال اشکالی ایجاد شد", Toast.LENGTH_LONG).show();
                 }
             });
         }

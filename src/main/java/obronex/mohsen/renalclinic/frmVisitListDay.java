@@ -60,6 +60,7 @@ public class frmVisitListDay extends AppCompatActivity {
         progressDialog.show();
         String URL = Global.GlobalServerAddress + "/GetAllVisitByDate";
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
         StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -60,6 +60,7 @@ public class frmVisitlist extends AppCompatActivity {
         progressDialog.show();
         String URL = Global.GlobalServerAddress+"/GetAllVisitDay";
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
         StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String> ()  {
             @Override
             public void onResponse(String response) {
@@ -70,6 +71,8 @@ public class frmVisitlist extends AppCompatActivity {
                     dataJsonArr = new JSONArray(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 try {
@@ -101,6 +104,7 @@ public class frmVisitlist extends AppCompatActivity {
         }, new Response.ErrorListener()  {
             @Override
             public void onErrorResponse(VolleyError volleyError){
+                    progressDialog.dismiss();
                     Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
             }
         })  {

@@ -133,7 +133,8 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
     int []SendFile=new int[]{0,0,0,0};
     /**
      * Becomes true on the first press of send. Every later press only retries attachments whose
-     * SendFile slot is still 0; it does not post the question again.
+     * SendFile slot is still 0; it does not post the question again. It is false again when the
+     * question itself was not accepted.
      */
     boolean IsSendClick=false;
     /**
@@ -172,7 +173,8 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
         super.onActivityResult(requestCode, resultCode, data);
 
         // Cancelled or failed results are ignored, and the previous attachment state stays as it
-        // was.
+        // was; only a cancelled photo drops the uri made for it, so another photo can be taken.
+        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK) attachedImagePath = null;
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_FILE_PICK:
@@ -274,9 +276,8 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
         findViewById(R.id.cmdFileAttached).setOnClickListener(v -> pickNewFile());
         findViewById(R.id.cmdPicAttached).setOnClickListener(v -> captureNewImage());
         btnSend.setOnClickListener(buttonView -> {
-            // The button is disabled here and enabled again only in the AddQA error handler, which
-            // then finishes the activity. So the retry branch below runs only while the button is
-            // still enabled.
+            // The button is disabled here and enabled again when the question or an attachment
+            // fails, so the retry branch below can run.
             btnSend.setEnabled(false);
             // A question was already posted: only resend the attachments that are still pending
             if(IsSendClick==true)
@@ -322,6 +323,7 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
                     // server answers with the question's code.
                     String URL = Global.GlobalServerAddress + "/AddQA";
                 RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+                rq.addRequestFinishedListener(request -> rq.stop());
 
                 StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                     @Override
@@ -331,12 +333,16 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
                             data = new JSONObject(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            IsSendClick = false;
+                            btnSend.setEnabled(true);
+                            Toast.makeText(getApplicationContext(), "اشکال در برقراری ارتباط با سرور!!!", Toast.LENGTH_LONG).show();
+                            return;
                         }
                         JSONObject jsonObject = data;
                         try {
                             // The question counts as posted only when Code parses to a positive
-                            // integer. For zero or a negative code, nothing is stored and no
-                            // attachment is sent.
+                            // integer. For zero or a negative code, nothing is stored, no
+                            // attachment is sent, and the next press posts the question again.
                             if (Integer.valueOf(jsonObject.getString("Code")) > 0) {
                                 FatherCode = Integer.valueOf(jsonObject.getString("Code"));
                                 // With no attachments there is nothing left to upload, so the flow
@@ -375,9 +381,16 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
 
                                     }
                                 }else{ SendFile[3]=-1;}
+                            } else {
+                                IsSendClick = false;
+                                btnSend.setEnabled(true);
+                                Toast.makeText(getApplicationContext(), "اشکال در برقراری ارتباط با سرور!!!", Toast.LENGTH_LONG).show();
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
+                            IsSendClick = false;
+                            btnSend.setEnabled(true);
+                            Toast.makeText(getApplicationContext(), "اشکال در برقراری ارتباط با سرور!!!", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -593,8 +606,11 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
             e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            Toast.makeText(this, getString(R.string.error_in_file_creation), Toast.LENGTH_LONG).show();
+            return;
         }
-        // start() is called even when prepare() failed above, and in that state it throws.
         mMediaRecorder.start();
     }
 
@@ -624,15 +640,15 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
         if (null == mMediaRecorder)
             return;
         // stop() throws when nothing has been captured yet, for example on a very short recording.
-        // The recorder is released only on that path.
+        // The recorder is released either way.
         try {
             mMediaRecorder.stop();
         }
         catch (RuntimeException stopEx)
         {
             stopEx.printStackTrace();
-            mMediaRecorder.release();
         }
+        mMediaRecorder.release();
         mMediaRecorder = null;
 
         // Removes a partly recorded file so cancelled audio is never attached.
@@ -709,6 +725,7 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
     public void SaveQaDetail(final String code, final String generalfile, final String generalfiletype, final int fileindex){
         String URL = Global.GlobalServerAddress +"/AddQADetail" ;
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
 
         StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
@@ -719,6 +736,9 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    btnSend.setEnabled(true);
+                    Toast.makeText(getApplicationContext(),"در ارسال یکی از فایلها مشکل ایجاد شد دوباره تلاش کنید یا فایل مورد نظر را حذف کنید",Toast.LENGTH_LONG).show();
+                    return;
                 }
                 JSONObject jsonObject = data;
                 try {
@@ -744,6 +764,9 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
                             startActivity(intent);
                         }
 
+                    } else {
+                        btnSend.setEnabled(true);
+                        Toast.makeText(getApplicationContext(),"در ارسال یکی از فایلها مشکل ایجاد شد دوباره تلاش کنید یا فایل مورد نظر را حذف کنید",Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -752,6 +775,7 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                btnSend.setEnabled(true);
                 Toast.makeText(getApplicationContext(),"در ارسال یکی از فایلها مشکل ایجاد شد دوباره تلاش کنید یا فایل مورد نظر را حذف کنید",Toast.LENGTH_LONG).show();
             }
         }) {

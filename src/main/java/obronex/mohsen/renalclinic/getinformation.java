@@ -121,6 +121,7 @@ public class getinformation extends AppCompatActivity {
 
         String URL = Global.GlobalServerAddress+"/GetPatientByFileNo";
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
         StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -129,6 +130,8 @@ public class getinformation extends AppCompatActivity {
                     dataJsonobj = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 final JSONObject e = dataJsonobj;
@@ -179,6 +182,7 @@ public class getinformation extends AppCompatActivity {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -202,6 +206,7 @@ public class getinformation extends AppCompatActivity {
 
         String URL = Global.GlobalServerAddress+"/GetPatientByNationalNo";
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
         StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -210,6 +215,8 @@ public class getinformation extends AppCompatActivity {
                     dataJsonobj = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 final JSONObject e = dataJsonobj;
@@ -260,6 +267,7 @@ public class getinformation extends AppCompatActivity {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -179,8 +179,9 @@ public class getvisittype extends AppCompatActivity {
     private void OldPatient() {
         String URL = Global.GlobalServerAddress + "/GetPatientByFileNo";
 
-        // A new request queue is created on every call.
+        // A new request queue is created on every call and stopped once its request has ended.
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
 
         StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
@@ -190,13 +191,14 @@ public class getvisittype extends AppCompatActivity {
                     dataJsonobj = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 JSONObject e = dataJsonobj;
                 try {
-                    // Any code other than "0" opens the confirmation dialog with the patient name
-                    // from the reply. So a code of "-1" also lands here and not in the next
-                    // branch.
-                    if(!e.getString("code").equals("0")) {
+                    // Any code other than "0" and "-1" opens the confirmation dialog with the
+                    // patient name from the reply; "-1" gets its own toast in the next branch.
+                    if(!e.getString("code").equals("0") && !e.getString("code").equals("-1")) {
 
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(
                                 getvisittype.this);
@@ -271,16 +273,19 @@ public class getvisittype extends AppCompatActivity {
         String URL = Global.GlobalServerAddress + "/GetVisitByTraceNo";
 
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
 
         StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // If parsing fails, the object stays null and the next block dereferences it.
+                // If parsing fails, the server error toast is shown and nothing else happens.
                 JSONObject dataJsonobj = null;
                 try {
                     dataJsonobj = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 JSONObject e = dataJsonobj;
                 try {

@@ -290,10 +290,12 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
                     if (fileUri!=null) {
                         SaveChat(FileUtils.CreateFilePath(virtualvisitChoice.this),
                                 FileUtils.getFileExt(FileInformation.getPath(virtualvisitChoice.this,fileUri)),doctorid,sharedpreferences.getString("PatiantCode", ""), fileUri, "");
+                        fileUri=null;
                     }
                     if (photo!=null) {
                         SaveChat(FileUtils.CreateFilePath(virtualvisitChoice.this),
                                 FileUtils.getFileExt( photo.getAbsolutePath()),doctorid,sharedpreferences.getString("PatiantCode", ""), null, photo.getAbsolutePath());
+                        photo=null;
 
                     }
                 }
@@ -327,6 +329,8 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
+        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != Activity.RESULT_OK)
+            photo = null;
         if (resultCode != Activity.RESULT_OK)
             return;
 
@@ -395,6 +399,10 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
             e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            Toast.makeText(this, getString(R.string.error_in_file_creation), Toast.LENGTH_LONG).show();
+            return;
         }
 
         mMediaRecorder.start();
@@ -421,8 +429,8 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
             mMediaRecorder.stop();
         } catch (RuntimeException stopException) {
             stopException.printStackTrace();
-            mMediaRecorder.release();
         }
+        mMediaRecorder.release();
 
         mMediaRecorder = null;
 
@@ -446,6 +454,7 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
 
         String URL = Global.GlobalServerAddress + "/AddChat" ;
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.addRequestFinishedListener(request -> rq.stop());
         StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -454,6 +463,8 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
                     e = new JSONObject(response);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "در ارسال اشکالی ایجاد شد", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 try {
@@ -531,7 +542,7 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
                 }
             });
 
-            CopyToFTP(sourcefile,targetname);
+            final boolean stored = CopyToFTP(sourcefile,targetname);
 
 
 
@@ -541,6 +552,7 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
                 public void run() {
                     alert[0].cancel();
                     uploadQue=-1;
+                    if (!stored) Toast.makeText(getApplicationContext(), "در ارسال اشکالی ایجاد شد", Toast.LENGTH_LONG).show();
 
                 }
             });
@@ -549,8 +561,9 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
         }
     }
 
-    private void CopyToFTP(String sourcefile,String targetname) {
+    private boolean CopyToFTP(String sourcefile,String targetname) {
         targetname+= "." + FileUtils.getFileExt(sourcefile);
+        boolean stored = false;
         try {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -564,7 +577,7 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
                 String data = sourcefile;
 
                 FileInputStream in = new FileInputStream(new File(data));
-                con.storeFile("/clinic.example/clinic.example/wwwroot/Files/" + targetname, in);
+                stored = con.storeFile("/clinic.example/clinic.example/wwwroot/Files/" + targetname, in);
                 in.close();
                 con.logout();
                 con.disconnect();
@@ -575,6 +588,6 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
             e.printStackTrace();
         }
 
-
+        return stored;
     }
 }

@@ -22,11 +22,17 @@ import androidx.core.content.FileProvider;
 import Classes.Global;
 import clinicserver.ClinicServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,6 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected ClinicServer server;
+    /** What the failing server of useFailingServer answers, by request name. */
+    protected final Map<String, String> replies = new ConcurrentHashMap<>();
+    private HttpServer failing;
 
     @Before
     public void startServer() throws Exception {
@@ -59,6 +68,27 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        if (failing != null) failing.stop(0);
+    }
+
+    /** Points the app at a server that answers each request from replies by its name, and with HTTP 500 where replies has none. */
+    protected void useFailingServer() throws IOException {
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            String body = replies.get(path.substring(path.lastIndexOf('/') + 1));
+            byte[] out = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(body == null ? 500 : 200, out.length == 0 ? -1 : out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        failing.start();
+        Global.GlobalServerAddress = "http://127.0.0.1:" + failing.getAddress().getPort() + "/clinic/";
+    }
+
+    /** Waits for a toast with this text. */
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     protected static Context context() {

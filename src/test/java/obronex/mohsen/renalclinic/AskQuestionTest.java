@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -113,6 +114,41 @@ public class AskQuestionTest extends AppTest {
         record(a, 500, VOICE);
         assertEquals(a.getString(R.string.error_voice_duration_min), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.layout_selected_voice).getVisibility());
+    }
+
+    /** A cancelled photo leaves nothing attached, so another photo can be taken. */
+    @Test
+    public void cancelledPhotoLetsAnotherBeTaken() throws Exception {
+        getQuestion a = open();
+        shadowOf(a).receiveResult(request(a, R.id.cmdPicAttached), Activity.RESULT_CANCELED, null);
+        takePhoto(a);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_selected_image).getVisibility());
+    }
+
+    /** A question or attachment the server doesn't take shows its error, and send works again until all are taken. */
+    @Test
+    public void refusedSendCanBeRetried() throws Exception {
+        getQuestion a = open();
+        pickFile(a);
+        shadowOf(a).clearNextStartedActivities();
+        useFailingServer();
+        View send = a.findViewById(R.id.cmdSend);
+        String serverError = "اشکال در برقراری ارتباط با سرور!!!";
+        String[][] steps = {{"<html>Server Error</html>", null, serverError}, {"{\"Code\":\"0\"}", null, serverError},
+                {"{\"Code\":\"7\"}", "<html>Server Error</html>",
+                        "در ارسال یکی از فایلها مشکل ایجاد شد دوباره تلاش کنید یا فایل مورد نظر را حذف کنید"}};
+        for (String[] step : steps) {
+            replies.put("AddQA", step[0]);
+            if (step[1] != null) replies.put("AddQADetail", step[1]);
+            ShadowToast.reset();
+            send.performClick();
+            waitForToast(step[2]);
+            assertTrue(send.isEnabled());
+        }
+        replies.put("AddQADetail", "{\"Code\":\"9\"}");
+        send.performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(Main2Activity.class.getName(), nextStarted(a).getComponent().getClassName());
     }
 
     /** Deleting the picked file asks first: Cancel keeps it, OK removes it and a new file may be picked. */

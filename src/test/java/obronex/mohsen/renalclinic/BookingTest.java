@@ -8,7 +8,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5-7: getvisittype's three ways to the visit list. */
@@ -83,6 +87,45 @@ public class BookingTest extends AppTest {
         type(activity, R.id.txtPatientName, "سارا نوری");
         activity.findViewById(R.id.cmdSearch).performClick();
         visitList(activity, "", "سارا نوری", "2");
+    }
+
+    /** The patient lookups of getvisittype and GetFileNo, on a server that answers each of them with reply. */
+    private List<Runnable> lookupsAnswered(String reply) throws Exception {
+        storePatient("1", "1001", "0012345678", "علی رضایی");
+        GetFileNo byFile = otherPatient();
+        type(byFile, R.id.txtFileNo, "1002");
+        GetFileNo byNational = otherPatient(R.id.radioWithoutFileNo, R.id.radioNationalNo);
+        type(byNational, R.id.txtNationalCode, "0034567890");
+        useFailingServer();
+        for (String name : new String[] {"GetPatientByFileNo", "GetPatientByNationalNo", "GetVisitByTraceNo"}) {
+            replies.put(name, reply);
+        }
+        return new ArrayList<>(List.of(() -> start(getvisittype.class).findViewById(R.id.radioMySelf).performClick(),
+                () -> byFile.findViewById(R.id.cmdSearch).performClick(),
+                () -> byNational.findViewById(R.id.cmdSearch).performClick()));
+    }
+
+    private static void eachShows(List<Runnable> lookups, String toast) {
+        for (Runnable lookup : lookups) {
+            ShadowToast.reset();
+            lookup.run();
+            assertEquals(toast, waitForToast());
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Code "-1" (a visit not used yet) gets its toast on every file or national number lookup. */
+    @Test
+    public void unusedVisitCodeShowsItsToast() throws Exception {
+        eachShows(lookupsAnswered("{\"code\":\"-1\"}"), "یک نوبت شما هنوز استفاده نشده است");
+    }
+
+    /** A reply that is not JSON shows the server error on each lookup, the trace number's too. */
+    @Test
+    public void unreadableRepliesShowServerError() throws Exception {
+        List<Runnable> lookups = lookupsAnswered("<html>Server Error</html>");
+        lookups.add(() -> trace("5001"));
+        eachShows(lookups, "Server Connection Problem!!!");
     }
 
     private static getvisittype trace(String traceNo) {

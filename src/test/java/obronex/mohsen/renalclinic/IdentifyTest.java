@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-3: identifying the patient on the launcher screen getinformation. */
 public class IdentifyTest extends AppTest {
@@ -59,6 +60,20 @@ public class IdentifyTest extends AppTest {
         getinformation activity = startWith(R.id.radioWithoutFileNo, R.id.txtNationalCode, "0099999999");
         activity.findViewById(R.id.cmdStart).performClick();
         assertEquals("کدملی شما یافت نشد", waitForToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** A reply that is not JSON, for either lookup, shows the server error and no dialog. */
+    @Test
+    public void unreadableReplyShowsServerError() throws Exception {
+        useFailingServer();
+        replies.put("GetPatientByFileNo", "<html>Server Error</html>");
+        replies.put("GetPatientByNationalNo", "<html>Server Error</html>");
+        startWith(R.id.radioWithFileNo, R.id.txtFileNo, "1001").findViewById(R.id.cmdStart).performClick();
+        assertEquals("Server Connection Problem!!!", waitForToast());
+        ShadowToast.reset();
+        startWith(R.id.radioWithoutFileNo, R.id.txtNationalCode, "0012345678").findViewById(R.id.cmdStart).performClick();
+        assertEquals("Server Connection Problem!!!", waitForToast());
         assertNull(ShadowDialog.getLatestDialog());
     }
 

@@ -38,6 +38,15 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void unreadableReplyShowsServerError() throws Exception {
+        storePatient("1", "1001", "0012345678", "علی رضایی");
+        useFailingServer();
+        replies.put("GetAllUserMessage", "<html>Server Error</html>");
+        start(Usermessage.class);
+        assertEquals("Server Connection Problem!!!", waitForToast());
+    }
+
+    @Test
     public void messageAndQaAdaptersFillTheirRows() {
         Question activity = start(Question.class);
         ListView parent = activity.findViewById(R.id.list);

@@ -1,6 +1,7 @@
 package obronex.mohsen.renalclinic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.EditText;
@@ -9,6 +10,8 @@ import android.widget.ListView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: the patient's questions and answers, and sending a new question. */
 public class QuestionTest extends AppTest {
@@ -39,5 +42,24 @@ public class QuestionTest extends AppTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("نوبت بعدی کی است؟", text(row(list, 2), R.id.lblQuestion));
         assertEquals("", ((EditText) activity.findViewById(R.id.txt_input)).getText().toString());
+    }
+
+    /** A failed load ends the wait; a reply that is not JSON shows an error, for the list and for a new question. */
+    @Test
+    public void failedOrUnreadableRepliesShowErrors() throws Exception {
+        storePatient("1", "1001", "0012345678", "علی رضایی");
+        useFailingServer();
+        start(Question.class);
+        assertEquals("Server Connection Problem!!!", waitForToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        replies.put("GetQAAllByFileNo", "<html>Server Error</html>");
+        replies.put("AddQA", "<html>Server Error</html>");
+        ShadowToast.reset();
+        Question activity = start(Question.class);
+        assertEquals("Server Connection Problem!!!", waitForToast());
+        ((EditText) activity.findViewById(R.id.txt_input)).setText("نوبت بعدی کی است؟");
+        activity.findViewById(R.id.btn_send).performClick();
+        waitForToast("در ارسال اشکالی ایجاد شد");
     }
 }

@@ -2,16 +2,19 @@ package obronex.mohsen.renalclinic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
+import Classes.Global;
 import clinicserver.ClinicFtpServer;
 
 import java.io.File;
@@ -25,6 +28,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 14: virtualvisitChoice sends one AddChat per chosen item and uploads the files by FTP. */
 public class VirtualVisitChoiceTest extends AppTest {
@@ -87,6 +91,48 @@ public class VirtualVisitChoiceTest extends AppTest {
         Intent chat = openChat();
         assertEquals(VirtualVisit.class.getName(), chat.getComponent().getClassName());
         assertEquals("0", chat.getStringExtra("EXTRA_ReadOnly"));
+    }
+
+    /** A cancelled photo is not sent. */
+    @Test
+    public void cancelledPhotoIsNotSent() throws Exception {
+        virtualvisitChoice a = open();
+        click(a, R.id.chkTestResponse, R.id.cmdFilePic);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        click(a, R.id.chkQuestion);
+        type(a, R.id.txtQuestion, "Can I travel?");
+        click(a, R.id.cmdSave);
+        waitFor(() -> server.table("chat").length() == 5);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, server.table("chat").length());
+    }
+
+    /** A reply that is not JSON, or an upload the FTP host refuses, is shown as a send error. */
+    @Test
+    public void failedSendOrUploadIsShown() throws Exception {
+        virtualvisitChoice a = open();
+        click(a, R.id.chkQuestion);
+        type(a, R.id.txtQuestion, "Can I travel?");
+        useFailingServer();
+        replies.put("AddChat", "<html>Server Error</html>");
+        click(a, R.id.cmdSave);
+        waitForToast("در ارسال اشکالی ایجاد شد");
+
+        ShadowToast.reset();
+        Global.GlobalServerAddress = server.address();
+        dropFtpFolder();
+        click(a, R.id.chkQuestion, R.id.chkTestResponse, R.id.cmdFile);
+        answer(a, Intent.ACTION_GET_CONTENT, PDF);
+        click(a, R.id.cmdSave);
+        waitForToast("در ارسال اشکالی ایجاد شد");
+    }
+
+    /** Removes the FTP host's Files folder, so that uploads fail; the next test's server makes it anew. */
+    static void dropFtpFolder() {
+        File folder = ClinicFtpServer.filesFolder();
+        for (File f : folder.listFiles()) f.delete();
+        assertTrue(folder.delete());
     }
 
     static Intent openChat() throws Exception {

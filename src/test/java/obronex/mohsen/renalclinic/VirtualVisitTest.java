@@ -8,12 +8,15 @@ import static obronex.mohsen.renalclinic.VirtualVisitChoiceTest.answer;
 import static obronex.mohsen.renalclinic.VirtualVisitChoiceTest.click;
 import static obronex.mohsen.renalclinic.VirtualVisitChoiceTest.onFtp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -27,6 +30,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Jobs 15 and 16: the virtual visit chat, its attachments and downloads, and push messages. */
 public class VirtualVisitTest extends AppTest {
@@ -124,6 +129,55 @@ public class VirtualVisitTest extends AppTest {
         View file = row(list, 5);
         assertEquals("jpg", text(file, R.id.lbltype));
         assertEquals(View.VISIBLE, file.findViewById(R.id.imgFileType).getVisibility());
+    }
+
+    /** The storage permission asked on tapping a file row opens no file chooser once granted. */
+    @Test
+    public void readPermissionForDownloadOpensNoChooser() throws Exception {
+        VirtualVisit v = open();
+        ShadowApplication app = shadowOf(v.getApplication());
+        app.denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ListView list = v.findViewById(R.id.list);
+        list.performItemClick(row(list, 2), 2, 2);
+        ShadowActivity.PermissionsRequest asked = shadowOf(v).getLastRequestedPermission();
+        shadowOf(v).clearNextStartedActivities();
+        app.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        v.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(v).peekNextStartedActivity());
+    }
+
+    /** With no viewer for a downloaded file, the chat says so. */
+    @Test
+    public void downloadWithNoViewerSaysSo() throws Exception {
+        VirtualVisit v = open();
+        shadowOf(v.getApplication()).checkActivities(true);
+        ListView list = v.findViewById(R.id.list);
+        list.performItemClick(row(list, 2), 2, 2);
+        waitForToast(v.getString(R.string.error_cant_open_file));
+    }
+
+    /** An upload the FTP host refuses is shown as a send error. */
+    @Test
+    public void failedUploadIsShown() throws Exception {
+        VirtualVisit v = open();
+        VirtualVisitChoiceTest.dropFtpFolder();
+        click(v, R.id.btn_attach, R.id.btn_documents);
+        answer(v, Intent.ACTION_GET_CONTENT, PDF);
+        waitForToast("در ارسال اشکالی ایجاد شد");
+    }
+
+    /** Chat history or a sent message whose reply is not JSON shows an error. */
+    @Test
+    public void unreadableRepliesShowErrors() throws Exception {
+        Intent chat = VirtualVisitChoiceTest.openChat();
+        useFailingServer();
+        replies.put("GetChatAllBySenderReciever", "<html>Server Error</html>");
+        replies.put("AddChat", "<html>Server Error</html>");
+        VirtualVisit v = start(VirtualVisit.class, chat);
+        assertEquals("Server Connection Problem!!!", waitForToast());
+        VirtualVisitChoiceTest.type(v, R.id.txt_input, "Headache");
+        click(v, R.id.btn_send);
+        waitForToast("در ارسال اشکالی ایجاد شد");
     }
 
     private VirtualVisit open() throws Exception {

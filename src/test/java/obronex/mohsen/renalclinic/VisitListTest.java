@@ -1,6 +1,7 @@
 package obronex.mohsen.renalclinic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8-10: visit days, slots of a day and confirming a slot, chained as the app starts them. */
@@ -89,6 +91,27 @@ public class VisitListTest extends AppTest {
         assertEquals("1001", booked.getString("FileNo"));
         assertEquals("علی رضایی", booked.getString("PatientName"));
         assertEquals("5002", booked.getString("TraceNo"));
+    }
+
+    /** A failed request ends the wait with the server error; a reply that is not JSON shows it too. */
+    @Test
+    public void failedOrUnreadableRepliesEndTheWait() throws Exception {
+        Intent save = slot(forPatient("1001"), 0, 2);
+        useFailingServer();
+        start(frmVisitlist.class, forPatient("1001"));
+        assertEquals("Server Connection Problem!!!", waitForToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Server Connection Problem!!!", save(save));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        replies.put("GetAllVisitDay", "<html>Server Error</html>");
+        ShadowToast.reset();
+        start(frmVisitlist.class, forPatient("1001"));
+        assertEquals("Server Connection Problem!!!", waitForToast());
+        for (String reply : new String[] {"<html>Server Error</html>", "{\"Code\":\"x\"}"}) {
+            replies.put("UpdateVisitByCode", reply);
+            assertEquals("Server Connection Problem!!!", save(save));
+        }
     }
 
     @Test
