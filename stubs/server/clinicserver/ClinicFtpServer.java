@@ -34,7 +34,6 @@ public class ClinicFtpServer {
             if (files == null) {
                 File home = Files.createTempDirectory("clinic-ftp").toFile();
                 File folder = new File(home, "clinic.example/clinic.example/wwwroot/Files");
-                folder.mkdirs();
 
                 FtpServerFactory server = new FtpServerFactory();
                 ListenerFactory listener = new ListenerFactory();
