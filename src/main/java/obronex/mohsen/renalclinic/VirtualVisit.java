@@ -355,11 +355,11 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
             }
         });
 
-        layoutSelectedImage.setOnClickListener(v -> showFileContent(attachedImagePath, 1));
+        layoutSelectedImage.setOnClickListener(v -> showFileContent(attachedImagePath, Const.ContentType.IMAGE));
 
-        layoutSelectedVideo.setOnClickListener(v -> showFileContent(attachedVideoPath, 2));
+        layoutSelectedVideo.setOnClickListener(v -> showFileContent(attachedVideoPath, Const.ContentType.VIDEO));
 
-        layoutSelectedVoice.setOnClickListener(v -> showFileContent(attachedVoicePath, 3));
+        layoutSelectedVoice.setOnClickListener(v -> showFileContent(attachedVoicePath, Const.ContentType.VOICE));
 
         layoutSelectedFile.setOnClickListener(v -> showFile(attachedFilePath));
 
@@ -635,8 +635,8 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
 
     private void showFileContent(Uri filePath, int contentType) {
         Intent i = new Intent(this, ContentActivity.class);
-        i.putExtra("ContentType", contentType);
-        i.putExtra("Content", filePath);
+        i.putExtra(Const.ExtraKeys.CONTENT_TYPE, contentType);
+        i.putExtra(Const.ExtraKeys.CONTENT, filePath);
         startActivity(i);
     }
 

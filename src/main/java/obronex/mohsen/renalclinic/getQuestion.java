@@ -434,9 +434,9 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
 
         });
 
-        layoutSelectedImage.setOnClickListener(v -> showFileContent(attachedImagePath,1));
-        layoutSelectedVideo.setOnClickListener(v -> showFileContent(attachedVideoPath,2));
-        layoutSelectedVoice.setOnClickListener(v->showFileContent(attachedVoicePath,3));
+        layoutSelectedImage.setOnClickListener(v -> showFileContent(attachedImagePath,Const.ContentType.IMAGE));
+        layoutSelectedVideo.setOnClickListener(v -> showFileContent(attachedVideoPath,Const.ContentType.VIDEO));
+        layoutSelectedVoice.setOnClickListener(v->showFileContent(attachedVoicePath,Const.ContentType.VOICE));
         layoutSelectedFile.setOnClickListener(v->showFile(attachedFilePath));
 
         // initRecorderView also runs from onCreate, so the listener is attached twice; the second
@@ -659,8 +659,8 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
 
     private void showFileContent(Uri pPath,int pContentType){
         Intent i = new Intent(this, ContentActivity.class);
-        i.putExtra("ContentType",pContentType);
-        i.putExtra("Content",pPath);
+        i.putExtra(Const.ExtraKeys.CONTENT_TYPE,pContentType);
+        i.putExtra(Const.ExtraKeys.CONTENT,pPath);
         startActivity(i);
     }
 
