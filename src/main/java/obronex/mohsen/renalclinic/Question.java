@@ -63,7 +63,7 @@ public class Question extends AppCompatActivity {
         // Binding must come after setContentView, because the generated binder looks the views up
         // in the inflated layout.
         ButterKnife.bind(this);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         // The same preferences file is read for FileNo, PatiantName and PatientMobile in the

@@ -767,7 +767,7 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
                         description = descriptionreciever;
                     }
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int result = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                         if (result == PackageManager.PERMISSION_GRANTED) {
                             Thread downloadThread = new DownloadThread(description, view);
