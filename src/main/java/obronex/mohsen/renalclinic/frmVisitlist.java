@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -119,8 +118,7 @@ public class frmVisitlist extends AppCompatActivity {
         sr.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 2, 1.0f));
         rq.add(sr);
 
-        AdapterView.OnItemClickListener onItemClickListener;
-        list.setOnItemClickListener(onItemClickListener= (AdapterView.OnItemClickListener) (parent, view, position, id) -> {
+        list.setOnItemClickListener((parent, view, position, id) -> {
 
 
             TextView txtDate=(TextView) view.findViewById(R.id.lblDate);

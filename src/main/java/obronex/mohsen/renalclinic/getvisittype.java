@@ -311,12 +311,12 @@ public class getvisittype extends AppCompatActivity {
                                             // the trace number is read from the field again, so an
                                             // edit made while the dialog is open goes with the new
                                             // visit.
-                                            intent.putExtra("EXTRA_PatientCode", e.getString("code").toString());
-                                            intent.putExtra("EXTRA_PatientName", e.getString("PatientName").toString());
+                                            intent.putExtra("EXTRA_PatientCode", e.getString("code"));
+                                            intent.putExtra("EXTRA_PatientName", e.getString("PatientName"));
                                             // PatientKind from the server fills the same
                                             // EXTRA_GetPatientFileNo slot that the other paths
                                             // fill with the fixed "1" or "2".
-                                            intent.putExtra("EXTRA_GetPatientFileNo", e.getString("PatientKind").toString());
+                                            intent.putExtra("EXTRA_GetPatientFileNo", e.getString("PatientKind"));
                                             // The extra key is spelled "EXTRA_TarceNo" and the
                                             // request parameter "TarceNo". frmVisitlist and the
                                             // server must use these exact spellings.
