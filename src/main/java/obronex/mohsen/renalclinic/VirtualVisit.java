@@ -226,7 +226,6 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
                     break;
                 case REQUEST_IMAGE_CAPTURE: {
                     this.getContentResolver().notifyChange(attachedImagePath, null);
-                    this.getContentResolver();
 
                     try {
                         SaveChat(FileUtils.CreateFilePath(this), FileUtils.getFileExt(photo.getAbsolutePath()), doctorid, sharedpreferences.getString("PatiantCode", ""), null, photo.getAbsolutePath());
@@ -244,7 +243,6 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
                 case REQUEST_VIDEO_CAPTURE:
                     try {
                         this.getContentResolver().notifyChange(attachedVideoPath, null);
-                        this.getContentResolver();
 
                         SaveChat(FileUtils.CreateFilePath(this), FileUtils.getFileExt(video.getAbsolutePath()), doctorid, sharedpreferences.getString("PatiantCode", ""), null, video.getAbsolutePath());
                         chat ch = new chat("0", "***", FileUtils.getFileExt(video.getAbsolutePath()), doctorid, sharedpreferences.getString("PatiantCode", ""), "");
@@ -884,7 +882,6 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
     }
 
     public boolean CopyToFTP(String sourcefile, String targetname) {
-        String AndroidFilePath = sourcefile;
         targetname = targetname + "." + FileUtils.getFileExt(sourcefile);
         FTPClient con;
         boolean stored = false;
@@ -899,9 +896,7 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
             if (con.login(FTPUserName, FTPPassword)) {
                 con.enterLocalPassiveMode();
                 con.setFileType(FTP.BINARY_FILE_TYPE);
-                String data = AndroidFilePath;
-
-                FileInputStream in = new FileInputStream(new File(data));
+                FileInputStream in = new FileInputStream(new File(sourcefile));
 
                 stored = con.storeFile("/clinic.example/clinic.example/wwwroot/Files/" + targetname, in);
 
@@ -932,8 +927,7 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
             if (con.login(FTPUserName, FTPPassword)) {
                 con.enterLocalPassiveMode();
                 con.setFileType(FTP.BINARY_FILE_TYPE);
-                String data = TargetFile;
-                OutputStream out = new FileOutputStream(new File(data));
+                OutputStream out = new FileOutputStream(new File(TargetFile));
 
                 retrieved = con.retrieveFile("/clinic.example/clinic.example/wwwroot" + SourceFile, out);
                 out.close();

@@ -75,7 +75,7 @@ public class frmVisitlist extends AppCompatActivity {
                 }
 
                 try {
-                    JSONObject studObj = dataJsonArr.getJSONObject(0);
+                    dataJsonArr.getJSONObject(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -328,9 +328,9 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
                 StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject data = null;
+                        JSONObject jsonObject = null;
                         try {
-                            data = new JSONObject(response);
+                            jsonObject = new JSONObject(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             IsSendClick = false;
@@ -338,7 +338,6 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
                             Toast.makeText(getApplicationContext(), "اشکال در برقراری ارتباط با سرور!!!", Toast.LENGTH_LONG).show();
                             return;
                         }
-                        JSONObject jsonObject = data;
                         try {
                             // The question counts as posted only when Code parses to a positive
                             // integer. For zero or a negative code, nothing is stored, no
@@ -730,9 +729,9 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
         StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                JSONObject data = null;
+                JSONObject jsonObject = null;
                 try {
-                    data = new JSONObject(response);
+                    jsonObject = new JSONObject(response);
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
@@ -740,7 +739,6 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
                     Toast.makeText(getApplicationContext(),"در ارسال یکی از فایلها مشکل ایجاد شد دوباره تلاش کنید یا فایل مورد نظر را حذف کنید",Toast.LENGTH_LONG).show();
                     return;
                 }
-                JSONObject jsonObject = data;
                 try {
                     if (Integer.valueOf(jsonObject.getString("Code"))>0){
                         // Records the server code in this slot. A later press of the send button

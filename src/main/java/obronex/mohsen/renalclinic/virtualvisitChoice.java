@@ -345,7 +345,6 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
                 break;
             case REQUEST_IMAGE_CAPTURE:
                 getContentResolver().notifyChange(attachedImagePath, null);
-                getContentResolver();
 
                 break;
 
@@ -574,9 +573,7 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
             if (con.login(FTPUserName, FTPPassword)) {
                 con.enterLocalPassiveMode();
                 con.setFileType(FTP.BINARY_FILE_TYPE);
-                String data = sourcefile;
-
-                FileInputStream in = new FileInputStream(new File(data));
+                FileInputStream in = new FileInputStream(new File(sourcefile));
                 stored = con.storeFile("/clinic.example/clinic.example/wwwroot/Files/" + targetname, in);
                 in.close();
                 con.logout();
