@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import obronex.mohsen.renalclinic.R;
 
 public class allvisitdayadabtor extends ArrayAdapter<Visit> {
-    public allvisitdayadabtor(Activity context, ArrayList<Visit> WorkerResults) {
-        super(context, 0, WorkerResults);
+    public allvisitdayadabtor(Activity context, ArrayList<Visit> visitlist) {
+        super(context, 0, visitlist);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -16,8 +16,8 @@ import obronex.mohsen.renalclinic.R;
 
 public class chatadabtor extends ArrayAdapter<chat> {
 
-    public chatadabtor(Activity context, ArrayList<chat> WorkerResults) {
-        super(context, 0, WorkerResults);
+    public chatadabtor(Activity context, ArrayList<chat> chlist) {
+        super(context, 0, chlist);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -13,8 +13,8 @@ import obronex.mohsen.renalclinic.R;
 
 public class messageadabtor extends ArrayAdapter<message> {
 
-    public messageadabtor(Activity context, ArrayList<message> WorkerResults) {
-        super(context, 0, WorkerResults);
+    public messageadabtor(Activity context, ArrayList<message> messagelist) {
+        super(context, 0, messagelist);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -23,14 +23,14 @@ public class messageadabtor extends ArrayAdapter<message> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listmessage,parent,false);
         }
         TextView Id = (TextView)convertView.findViewById(R.id.lblcode);
-        TextView WorkerName = (TextView)convertView.findViewById(R.id.lblTitle);
-        TextView Mobile = (TextView)convertView.findViewById(R.id.lblMessage);
-        TextView Tel = (TextView)convertView.findViewById(R.id.lblMessageDate);
+        TextView Title = (TextView)convertView.findViewById(R.id.lblTitle);
+        TextView Message = (TextView)convertView.findViewById(R.id.lblMessage);
+        TextView MessageDate = (TextView)convertView.findViewById(R.id.lblMessageDate);
 
         Id.setText(mes.code);
-        WorkerName.setText(mes.title);
-        Mobile.setText(mes.message);
-        Tel.setText(mes.messagedate);
+        Title.setText(mes.title);
+        Message.setText(mes.message);
+        MessageDate.setText(mes.messagedate);
         return convertView;
     }
 }

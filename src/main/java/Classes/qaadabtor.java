@@ -13,8 +13,8 @@ import obronex.mohsen.renalclinic.R;
 
 public class qaadabtor extends ArrayAdapter<qa> {
 
-    public qaadabtor(Activity context, ArrayList<qa> WorkerResults) {
-        super(context, 0, WorkerResults);
+    public qaadabtor(Activity context, ArrayList<qa> qalist) {
+        super(context, 0, qalist);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

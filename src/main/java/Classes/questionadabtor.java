@@ -13,8 +13,8 @@ import obronex.mohsen.renalclinic.R;
 
 public class questionadabtor extends ArrayAdapter<question> {
 
-    public questionadabtor(Activity context, ArrayList<question> WorkerResults) {
-        super(context, 0, WorkerResults);
+    public questionadabtor(Activity context, ArrayList<question> qalist) {
+        super(context, 0, qalist);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -14,8 +14,8 @@ import obronex.mohsen.renalclinic.R;
 
 public class usermessageadabtor extends ArrayAdapter<usermessage> {
 
-    public usermessageadabtor(Activity context, ArrayList<usermessage> WorkerResults) {
-        super(context, 0, WorkerResults);
+    public usermessageadabtor(Activity context, ArrayList<usermessage> messagelist) {
+        super(context, 0, messagelist);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

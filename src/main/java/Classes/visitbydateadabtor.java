@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import obronex.mohsen.renalclinic.R;
 
 public class visitbydateadabtor extends ArrayAdapter<Visit> {
-    public visitbydateadabtor(Activity context, ArrayList<Visit> WorkerResults) {
-        super(context, 0, WorkerResults);
+    public visitbydateadabtor(Activity context, ArrayList<Visit> visitlist) {
+        super(context, 0, visitlist);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
