@@ -184,9 +184,9 @@ public class Question extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "در ارسال اشکالی ایجاد شد", Toast.LENGTH_LONG).show();
                     return;
                 }
-                int userId=0;
+                int code=0;
                 try {
-                    userId= Integer.valueOf(dataJson.getString("Code")) ;
+                    code= Integer.valueOf(dataJson.getString("Code")) ;
                 } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }

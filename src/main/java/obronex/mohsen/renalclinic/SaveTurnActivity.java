@@ -67,14 +67,14 @@ public class SaveTurnActivity extends AppCompatActivity {
                             return;
                         }
 
-                        int userId = 0;
+                        int code = 0;
                         try {
                             // Code > 0 means success. Otherwise ResponseCode tells the failure
                             // apart: -2 is an unknown file number, -1 is a save error, and any
                             // other value shows nothing. A missing or non-numeric value shows the
                             // server error toast.
-                            userId = Integer.valueOf(dataJson.getString("Code"));
-                            if (userId > 0) {
+                            code = Integer.valueOf(dataJson.getString("Code"));
+                            if (code > 0) {
                                 Toast.makeText(getApplicationContext(), "نوبت شما ثبت شد", Toast.LENGTH_LONG).show();
                             } else {
                                 int responseCode = Integer.valueOf(dataJson.getString("ResponseCode"));

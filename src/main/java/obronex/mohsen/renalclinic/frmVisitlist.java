@@ -82,12 +82,12 @@ public class frmVisitlist extends AppCompatActivity {
 
                 for (int i = 0; i < dataJsonArr.length(); i++) {
                     try {
-                        JSONObject menuObj = dataJsonArr.getJSONObject(i);
+                        JSONObject obj = dataJsonArr.getJSONObject(i);
                         Visit visit = new Visit(
-                                menuObj.getString("code"),
-                                menuObj.getString("VisitDate"),
-                                menuObj.getString("DayOfWeek"),
-                                menuObj.getString("PatientName"));
+                                obj.getString("code"),
+                                obj.getString("VisitDate"),
+                                obj.getString("DayOfWeek"),
+                                obj.getString("PatientName"));
 
                         visitlist.add(visit);
 
@@ -124,17 +124,17 @@ public class frmVisitlist extends AppCompatActivity {
             TextView txtDate=(TextView) view.findViewById(R.id.lblDate);
             TextView txtWeakDay=(TextView) view.findViewById(R.id.lblTime);
 
-            Intent saveturn = new Intent(
+            Intent intent = new Intent(
                     frmVisitlist.this.getApplicationContext(),
                     frmVisitListDay.class);
-            saveturn.putExtra("EXTRA_FileNo", strFileNo);
-            saveturn.putExtra("EXTRA_PatientName", strPatientName);
-            saveturn.putExtra("EXTRA_PatientCode", strPatientCode);
-            saveturn.putExtra("EXTRA_GetPatientFileNo", strGetPatientFileNo);
-            saveturn.putExtra("EXTRA_Date", txtDate.getText().toString());
-            saveturn.putExtra("EXTRA_Time", txtWeakDay.getText().toString());
-            saveturn.putExtra("EXTRA_TarceNo", strTarceNo);
-            frmVisitlist.this.startActivity(saveturn);
+            intent.putExtra("EXTRA_FileNo", strFileNo);
+            intent.putExtra("EXTRA_PatientName", strPatientName);
+            intent.putExtra("EXTRA_PatientCode", strPatientCode);
+            intent.putExtra("EXTRA_GetPatientFileNo", strGetPatientFileNo);
+            intent.putExtra("EXTRA_Date", txtDate.getText().toString());
+            intent.putExtra("EXTRA_Time", txtWeakDay.getText().toString());
+            intent.putExtra("EXTRA_TarceNo", strTarceNo);
+            frmVisitlist.this.startActivity(intent);
 
 
         });

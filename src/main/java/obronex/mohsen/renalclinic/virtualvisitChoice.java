@@ -314,9 +314,9 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
                 }
                 if (chkLastDrugRequest.isChecked()==false && chkTestRequest.isChecked()==false && chkTestResponse.isChecked()==false && chkQuestion.isChecked()==false )
                 {
-                    Intent MainPackage = new Intent(getApplicationContext(),VirtualVisit.class);
-                    MainPackage.putExtra("EXTRA_ReadOnly","0");
-                    virtualvisitChoice.this.startActivity(MainPackage);
+                    Intent intent = new Intent(getApplicationContext(),VirtualVisit.class);
+                    intent.putExtra("EXTRA_ReadOnly","0");
+                    virtualvisitChoice.this.startActivity(intent);
                     overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
 
                 }
