@@ -21,8 +21,8 @@ public class allvisitdayadabtor extends ArrayAdapter<Visit> {
         if(convertView == null){
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listallvisitdays,parent,false);
         }
-        TextView time = (TextView)convertView.findViewById(R.id.lblTime);
-        TextView visitdate = (TextView)convertView.findViewById(R.id.lblDate);
+        TextView time = convertView.findViewById(R.id.lblTime);
+        TextView visitdate = convertView.findViewById(R.id.lblDate);
 
         time.setText(visit.visittime);
         visitdate.setText(visit.visitdate);

@@ -25,13 +25,13 @@ public class chatadabtor extends ArrayAdapter<chat> {
         if(convertView == null){
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listchat,parent,false);
         }
-        RelativeLayout Row = (RelativeLayout)convertView.findViewById(R.id.Row);
-        TextView Id = (TextView)convertView.findViewById(R.id.lblid);
-        TextView Type = (TextView)convertView.findViewById(R.id.lbltype);
-        ImageView ImgFileType = (ImageView)convertView.findViewById(R.id.imgFileType);
-        TextView DescriptionSender = (TextView)convertView.findViewById(R.id.lbldescriptionsender);
-        TextView DescriptionReciever = (TextView)convertView.findViewById(R.id.lbldescriptionreciever);
-        TextView ChatDate = (TextView)convertView.findViewById(R.id.lblChatDate);
+        RelativeLayout Row = convertView.findViewById(R.id.Row);
+        TextView Id = convertView.findViewById(R.id.lblid);
+        TextView Type = convertView.findViewById(R.id.lbltype);
+        ImageView ImgFileType = convertView.findViewById(R.id.imgFileType);
+        TextView DescriptionSender = convertView.findViewById(R.id.lbldescriptionsender);
+        TextView DescriptionReciever = convertView.findViewById(R.id.lbldescriptionreciever);
+        TextView ChatDate = convertView.findViewById(R.id.lblChatDate);
         Id.setText(ch.id);
         Type.setText(ch.type);
         ChatDate.setText(ch.chatdate);

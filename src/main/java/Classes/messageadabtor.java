@@ -22,10 +22,10 @@ public class messageadabtor extends ArrayAdapter<message> {
         if(convertView == null){
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listmessage,parent,false);
         }
-        TextView Id = (TextView)convertView.findViewById(R.id.lblcode);
-        TextView Title = (TextView)convertView.findViewById(R.id.lblTitle);
-        TextView Message = (TextView)convertView.findViewById(R.id.lblMessage);
-        TextView MessageDate = (TextView)convertView.findViewById(R.id.lblMessageDate);
+        TextView Id = convertView.findViewById(R.id.lblcode);
+        TextView Title = convertView.findViewById(R.id.lblTitle);
+        TextView Message = convertView.findViewById(R.id.lblMessage);
+        TextView MessageDate = convertView.findViewById(R.id.lblMessageDate);
 
         Id.setText(mes.code);
         Title.setText(mes.title);

@@ -22,10 +22,10 @@ public class qaadabtor extends ArrayAdapter<qa> {
         if(convertView == null){
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listqa,parent,false);
         }
-        TextView Id = (TextView)convertView.findViewById(R.id.lblcode);
-        TextView Question = (TextView)convertView.findViewById(R.id.lblQuestion);
-        TextView Response = (TextView)convertView.findViewById(R.id.lblResponse);
-        TextView ResponseDate = (TextView)convertView.findViewById(R.id.lblResponseDate);
+        TextView Id = convertView.findViewById(R.id.lblcode);
+        TextView Question = convertView.findViewById(R.id.lblQuestion);
+        TextView Response = convertView.findViewById(R.id.lblResponse);
+        TextView ResponseDate = convertView.findViewById(R.id.lblResponseDate);
 
         Id.setText(qaa.code);
         Question.setText(qaa.question);

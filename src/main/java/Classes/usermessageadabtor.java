@@ -23,10 +23,10 @@ public class usermessageadabtor extends ArrayAdapter<usermessage> {
         if(convertView == null){
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listusermessage,parent,false);
         }
-        RelativeLayout layout = (RelativeLayout)convertView.findViewById(R.id.Row);
-        TextView Id = (TextView)convertView.findViewById(R.id.lblId);
-        TextView Description = (TextView)convertView.findViewById(R.id.lblDescription);
-        TextView MessageDate = (TextView)convertView.findViewById(R.id.lblMessageDate);
+        RelativeLayout layout = convertView.findViewById(R.id.Row);
+        TextView Id = convertView.findViewById(R.id.lblId);
+        TextView Description = convertView.findViewById(R.id.lblDescription);
+        TextView MessageDate = convertView.findViewById(R.id.lblMessageDate);
 
         Id.setText(userMessage.id);
         MessageDate.setText(userMessage.messagedate);

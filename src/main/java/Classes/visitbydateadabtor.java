@@ -21,9 +21,9 @@ public class visitbydateadabtor extends ArrayAdapter<Visit> {
         if(convertView == null){
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listvisitbydate,parent,false);
         }
-        TextView Id = (TextView)convertView.findViewById(R.id.lblcode);
-        TextView time = (TextView)convertView.findViewById(R.id.lblTime);
-        TextView paitientname = (TextView)convertView.findViewById(R.id.lblPatientName);
+        TextView Id = convertView.findViewById(R.id.lblcode);
+        TextView time = convertView.findViewById(R.id.lblTime);
+        TextView paitientname = convertView.findViewById(R.id.lblPatientName);
 
         Id.setText(visit.code);
         time.setText(visit.visittime);

@@ -62,14 +62,14 @@ public class GetFileNo extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
-        lblfileno = (TextView) findViewById(R.id.lblFileNo);
-        txtfileno = (EditText) findViewById(R.id.txtFileNo);
-        lblnationalno = (TextView) findViewById(R.id.lblNationalCode);
-        txtnationalno = (EditText) findViewById(R.id.txtNationalCode);
-        lblpatientname = (TextView) findViewById(R.id.lblPatientName);
-        txtpatientname = (EditText) findViewById(R.id.txtPatientName);
-        radio = (RadioGroup) findViewById(R.id.radio);
-        radionofile = (RadioGroup) findViewById(R.id.radioNoFile);
+        lblfileno = findViewById(R.id.lblFileNo);
+        txtfileno = findViewById(R.id.txtFileNo);
+        lblnationalno = findViewById(R.id.lblNationalCode);
+        txtnationalno = findViewById(R.id.txtNationalCode);
+        lblpatientname = findViewById(R.id.lblPatientName);
+        txtpatientname = findViewById(R.id.txtPatientName);
+        radio = findViewById(R.id.radio);
+        radionofile = findViewById(R.id.radioNoFile);
         // "MyPREFERENCES" is the shared preferences file name and must match the name used by
         // other screens to see the same values.
         sharedpreferences = getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
@@ -125,7 +125,7 @@ public class GetFileNo extends AppCompatActivity {
                 }
             }
         });
-        cmdSearch = (Button) findViewById(R.id.cmdSearch);
+        cmdSearch = findViewById(R.id.cmdSearch);
         cmdSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,12 +134,12 @@ public class GetFileNo extends AppCompatActivity {
                 cmdSearch.setBackgroundResource(R.drawable.buttonconfirmon);
                 // The checked state is re-read from the view at click time. The chosen lookup
                 // therefore follows the current radio selection, whatever field visibility shows.
-                RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio);
+                RadioGroup radioGroup = findViewById(R.id.radio);
                 int selectedId = radioGroup.getCheckedRadioButtonId();
                 if (selectedId == R.id.radioWithFileNo) {
                     OldPatient();
                 } else if (selectedId == R.id.radioWithoutFileNo) {
-                    RadioGroup radioGroupnofile = (RadioGroup) findViewById(R.id.radioNoFile);
+                    RadioGroup radioGroupnofile = findViewById(R.id.radioNoFile);
                     int selectednofileId = radioGroupnofile.getCheckedRadioButtonId();
                     if (selectednofileId == R.id.radioNationalNo) {
                         OldPatientNationalNo();

@@ -69,7 +69,7 @@ public class Question extends AppCompatActivity {
         // The same preferences file is read for FileNo, PatiantName and PatientMobile in the
         // request parameters. Keys must match exactly, including the "Patiant" spelling.
         sharedpreferences = getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
-        list=(ListView)findViewById(R.id.list);
+        list=findViewById(R.id.list);
         // The adapter holds the qalist reference, so later adds to qalist show up without building
         // a new adapter.
         adapter=new questionadabtor(Question.this,qalist);

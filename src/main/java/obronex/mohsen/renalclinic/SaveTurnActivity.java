@@ -43,7 +43,7 @@ public class SaveTurnActivity extends AppCompatActivity {
         final String strFileNo=getIntent().getStringExtra("EXTRA_FileNo");
         final String strPatientName=getIntent().getStringExtra("EXTRA_PatientName");
         final String strTarceNo=getIntent().getStringExtra("EXTRA_TarceNo");
-        Button cmdsave = (Button)findViewById(R.id.cmdSave);
+        Button cmdsave = findViewById(R.id.cmdSave);
         cmdsave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

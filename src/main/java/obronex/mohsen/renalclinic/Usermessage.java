@@ -51,7 +51,7 @@ public class Usermessage extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
-        list=(ListView)findViewById(R.id.list);
+        list=findViewById(R.id.list);
 
         sharedpreferences = getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
         progressDialog = new ProgressDialog(this);

@@ -179,11 +179,11 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
         setContentView(R.layout.activity_virtual_visit);
         ButterKnife.bind(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Global.GlobalAppState = 3;
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         adapter = new chatadabtor(this, chlist);
 
@@ -365,8 +365,8 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
     }
 
     private void initRecorderView() {
-        RecordView recordView = (RecordView) findViewById(R.id.record_view);
-        btnRecord = (RecordButton) findViewById(R.id.btn_record);
+        RecordView recordView = findViewById(R.id.record_view);
+        btnRecord = findViewById(R.id.btn_record);
         btnRecord.setRecordView(recordView);
 
         recordView.setOnRecordListener(new OnRecordListener() {
@@ -1017,7 +1017,7 @@ public class VirtualVisit extends AppCompatActivity implements EasyPermissions.P
             runOnUiThread(new Runnable() {
                 public void run() {
                     view.findViewById(R.id.pb).setVisibility(View.VISIBLE);
-                    TextView sender = ((TextView) view.findViewById(R.id.lbldescriptionsender));
+                    TextView sender = view.findViewById(R.id.lbldescriptionsender);
                     sender.setText("/files/" + targetname + "." + FileUtils.getFileExt(sourcefile));
                     uploadQue++;
                 }

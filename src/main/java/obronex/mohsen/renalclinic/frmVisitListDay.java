@@ -46,7 +46,7 @@ public class frmVisitListDay extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         final String strDate = getIntent().getStringExtra("EXTRA_Date");
         // SaveTurnActivity posts these, and Volley refuses a null value.

@@ -45,7 +45,7 @@ public class frmVisitlist extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
-        list=(ListView) findViewById(R.id.list);
+        list=findViewById(R.id.list);
 
         final String strFileNo = getIntent().getStringExtra("EXTRA_FileNo");
         final String strPatientName = getIntent().getStringExtra("EXTRA_PatientName");
@@ -121,8 +121,8 @@ public class frmVisitlist extends AppCompatActivity {
         list.setOnItemClickListener((parent, view, position, id) -> {
 
 
-            TextView txtDate=(TextView) view.findViewById(R.id.lblDate);
-            TextView txtWeakDay=(TextView) view.findViewById(R.id.lblTime);
+            TextView txtDate=view.findViewById(R.id.lblDate);
+            TextView txtWeakDay=view.findViewById(R.id.lblTime);
 
             Intent intent = new Intent(
                     frmVisitlist.this.getApplicationContext(),

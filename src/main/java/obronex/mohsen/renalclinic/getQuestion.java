@@ -444,8 +444,8 @@ public class getQuestion extends AppCompatActivity  implements EasyPermissions.P
     }
 
     private void initRecorderView() {
-        RecordView recordView = (RecordView) findViewById(R.id.record_view);
-        btnRecord = (RecordButton) findViewById(R.id.btn_record);
+        RecordView recordView = findViewById(R.id.record_view);
+        btnRecord = findViewById(R.id.btn_record);
         btnRecord.setRecordView(recordView);
         recordView.setOnRecordListener(new OnRecordListener() {
             @Override

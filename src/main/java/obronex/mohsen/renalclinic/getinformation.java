@@ -46,16 +46,16 @@ public class getinformation extends AppCompatActivity {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
-        lblfileno=(TextView) findViewById(R.id.lblFileNo);
-        txtfileno=(EditText) findViewById(R.id.txtFileNo);
-        lblnationalno=(TextView) findViewById(R.id.lblNationalCode);
-        txtnationalno=(EditText) findViewById(R.id.txtNationalCode);
-        lblpatientname=(TextView) findViewById(R.id.lblPatientName);
-        txtpatientname=(EditText) findViewById(R.id.txtPatientName);
-        cmdStart=(Button) findViewById(R.id.cmdStart);
+        lblfileno=findViewById(R.id.lblFileNo);
+        txtfileno=findViewById(R.id.txtFileNo);
+        lblnationalno=findViewById(R.id.lblNationalCode);
+        txtnationalno=findViewById(R.id.txtNationalCode);
+        lblpatientname=findViewById(R.id.lblPatientName);
+        txtpatientname=findViewById(R.id.txtPatientName);
+        cmdStart=findViewById(R.id.cmdStart);
         sharedpreferences = getSharedPreferences("MyPREFERENCES",
                 Context.MODE_PRIVATE);
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radio);
+        RadioGroup radioGroup = findViewById(R.id.radio);
         radioGroup.check(R.id.radioWithFileNo);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -91,7 +91,7 @@ public class getinformation extends AppCompatActivity {
         cmdStart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cmdStart.setBackgroundResource(R.drawable.buttonconfirmon);
-                final RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radio);
+                final RadioGroup radioGroup = findViewById(R.id.radio);
                 int selectedId = radioGroup.getCheckedRadioButtonId();
                 if (selectedId == R.id.radioWithFileNo) {
                     OldPatient();

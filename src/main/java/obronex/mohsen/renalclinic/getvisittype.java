@@ -56,15 +56,15 @@ public class getvisittype extends AppCompatActivity {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
-        lbltraceno = (TextView) findViewById(R.id.lblTraceNo);
-        txttraceno = (EditText) findViewById(R.id.txtTraceNo);
-        cmdSearch = (Button)findViewById(R.id.cmdSearch);
+        lbltraceno = findViewById(R.id.lblTraceNo);
+        txttraceno = findViewById(R.id.txtTraceNo);
+        cmdSearch = findViewById(R.id.cmdSearch);
 
         // Shared with other screens by name. FileNo, NationalCode and PatiantName are read from
         // here, and the keys must keep this exact spelling.
         sharedpreferences = getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
 
-        final RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioAll);
+        final RadioGroup radioGroup = findViewById(R.id.radioAll);
         // Choosing an option acts at once. For radioMySelf and radioOther it navigates without
         // waiting for cmdSearch. Only radioChangeTime shows the trace field and waits for the
         // button.
@@ -138,7 +138,7 @@ public class getvisittype extends AppCompatActivity {
                 cmdSearch.setBackgroundResource(R.drawable.buttonconfirmon);
 
 
-                RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioAll);
+                RadioGroup radioGroup = findViewById(R.id.radioAll);
                 int checkedRadioId = radioGroup.getCheckedRadioButtonId();
 
                 // Repeats the radio listener's routing, so a press re-runs the chosen option. For

@@ -96,24 +96,24 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
         sharedpreferences = getSharedPreferences("MyPREFERENCES", MODE_PRIVATE);
 
 
-        final CheckBox chkLastDrugRequest=(CheckBox) findViewById(R.id.chkLastDrugRequest);
-        final CheckBox chkTestRequest=(CheckBox) findViewById(R.id.chkTestRequest);
-        final CheckBox chkTestResponse=(CheckBox) findViewById(R.id.chkTestResponse);
-        final CheckBox chkQuestion=(CheckBox) findViewById(R.id.chkQuestion);
-        final RadioGroup radioLastDrugRequestIn = (RadioGroup) findViewById(R.id.radioLastDrugRequestIn);
-        final RadioButton radioLastDrugRequestAll = (RadioButton) findViewById(R.id.radioLastDrugRequestAll);
-        final RadioButton radioLastDrugRequestSection = (RadioButton) findViewById(R.id.radioLastDrugRequestSection);
-        final RadioGroup radioTestRequestIn = (RadioGroup) findViewById(R.id.radioTestRequestIn);
-        final RadioButton radioTestRequestRotin = (RadioButton) findViewById(R.id.radioTestRequestRotin);
-        final RadioButton radioTestRequestSection = (RadioButton) findViewById(R.id.radioTestRequestSection);
-        final RadioButton radioTestRequestDate = (RadioButton) findViewById(R.id.radioTestRequestDate);
-        final EditText txtLastDrugRequestSection =(EditText) findViewById(R.id.txtLastDrugRequestSection);
-        final EditText txtTestRequestSection =(EditText) findViewById(R.id.txtTestRequestSection);
-        final EditText txtQuestion =(EditText)findViewById(R.id.txtQuestion);
-        final Button cmdFile =(Button) findViewById(R.id.cmdFile);
-        final Button cmdFilePic =(Button) findViewById(R.id.cmdFilePic);
-        final  Button cmdSave =(Button) findViewById(R.id.cmdSave);
-        final RecordView recordView = (RecordView) findViewById(R.id.record_view);
+        final CheckBox chkLastDrugRequest=findViewById(R.id.chkLastDrugRequest);
+        final CheckBox chkTestRequest=findViewById(R.id.chkTestRequest);
+        final CheckBox chkTestResponse=findViewById(R.id.chkTestResponse);
+        final CheckBox chkQuestion=findViewById(R.id.chkQuestion);
+        final RadioGroup radioLastDrugRequestIn = findViewById(R.id.radioLastDrugRequestIn);
+        final RadioButton radioLastDrugRequestAll = findViewById(R.id.radioLastDrugRequestAll);
+        final RadioButton radioLastDrugRequestSection = findViewById(R.id.radioLastDrugRequestSection);
+        final RadioGroup radioTestRequestIn = findViewById(R.id.radioTestRequestIn);
+        final RadioButton radioTestRequestRotin = findViewById(R.id.radioTestRequestRotin);
+        final RadioButton radioTestRequestSection = findViewById(R.id.radioTestRequestSection);
+        final RadioButton radioTestRequestDate = findViewById(R.id.radioTestRequestDate);
+        final EditText txtLastDrugRequestSection =findViewById(R.id.txtLastDrugRequestSection);
+        final EditText txtTestRequestSection =findViewById(R.id.txtTestRequestSection);
+        final EditText txtQuestion =findViewById(R.id.txtQuestion);
+        final Button cmdFile =findViewById(R.id.cmdFile);
+        final Button cmdFilePic =findViewById(R.id.cmdFilePic);
+        final  Button cmdSave =findViewById(R.id.cmdSave);
+        final RecordView recordView = findViewById(R.id.record_view);
 
         chkLastDrugRequest.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -351,8 +351,8 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
         }
     }
     private void initRecorderView() {
-        final RecordView recordView = (RecordView) findViewById(R.id.record_view);
-        btnRecord = (RecordButton) findViewById(R.id.btn_record);
+        final RecordView recordView = findViewById(R.id.record_view);
+        btnRecord = findViewById(R.id.btn_record);
         btnRecord.setRecordView(recordView);
         recordView.setOnRecordListener(new OnRecordListener() {
             @Override
@@ -533,7 +533,7 @@ public class virtualvisitChoice extends AppCompatActivity implements EasyPermiss
                     builder.setCancelable(false);
                     alert[0] = builder.create();
                     alert[0].show();
-                    TextView sender = (TextView)view.findViewById(R.id.lbldescriptionsender);
+                    TextView sender = view.findViewById(R.id.lbldescriptionsender);
                     sender.setText("/files/"+targetname+"."+FileUtils.getFileExt(sourcefile));
                     uploadQue=1;
 
