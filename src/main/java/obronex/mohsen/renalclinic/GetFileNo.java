@@ -172,7 +172,7 @@ public class GetFileNo extends AppCompatActivity {
         rq.addRequestFinishedListener(request -> rq.stop());
         StringRequest sr = new StringRequest(Request.Method.POST,
                 URL,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         JSONObject dataJsonobj = null;
@@ -240,7 +240,7 @@ public class GetFileNo extends AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Any network or HTTP failure ends here with only a toast. The button
@@ -275,7 +275,7 @@ public class GetFileNo extends AppCompatActivity {
         rq.addRequestFinishedListener(request -> rq.stop());
         StringRequest sr = new StringRequest(Request.Method.POST,
                 URL,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         JSONObject dataJsonobj = null;
@@ -341,7 +341,7 @@ public class GetFileNo extends AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getApplicationContext(), "Server Connection Problem!!!", Toast.LENGTH_LONG).show();
